@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 
@@ -57,11 +58,12 @@ public class EllaZoTest {
       ServerSocket closed = new ServerSocket(0, 50, loopback);
       closed.close();
       List<String> lines = new ArrayList<>(List.of("127.0.0.1", "" + listening.getLocalPort(), "1",
-                                                   "localhost", "" + closed.getLocalPort(), "1"));
-      for (int i = 2; i < 15; i++) {
+                                                   "localhost", "" + closed.getLocalPort(), "1",
+                                                   "127.0.0.1", "abc", "1"));
+      for (int i = 3; i < 15; i++) {
         lines.addAll(List.of("hostname or ip", "80", "0"));
       }
-      lines.addAll(List.of("500", "100"));
+      lines.addAll(List.of("0", "100"));
       Files.write(cfg.toPath(), lines);
 
       Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
@@ -76,6 +78,10 @@ public class EllaZoTest {
       Node up = cell(pane, 0, 3), down = cell(pane, 0, 4);
       waitFor("listening port green", () -> up.getStyle().contains("#09ff09"));
       waitFor("closed port red", () -> down.getStyle().contains("#ff0909"));
+      CheckBox badPort = (CheckBox) cell(pane, 3, 5), applyTimeout = (CheckBox) cell(pane, 3, 19);
+      waitFor("bad port unticked", () -> !badPort.isSelected());
+      waitFor("invalid timeout not applied", () -> !applyTimeout.isSelected() && !cell(pane, 2, 19).isDisabled());
+      lines.set(8, "0");                                                // bad port row no longer checked
 
       assertTrue(cfg.delete());
       onFxThread(((Button) cell(pane, 2, 21))::fire);                   // SAVE
