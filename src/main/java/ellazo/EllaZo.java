@@ -224,14 +224,17 @@ public class EllaZo extends Application {
         @Override
         public void run() {
 
-         // Every half second the code in this run() method is executed by the timer thread
+         // Every half second the timer thread runs this run() method; it hands every change of the controls to the FX application thread
 
          if (appExit) {
+           Platform.runLater(new Runnable() { @Override public void run() {
            UImsg.setStyle("-fx-background-color: #00ff00;");
            UImsg.setText("Terminating threads");
+           }});
            exitApp(); // bye,bye
          }
 
+         Platform.runLater(new Runnable() { @Override public void run() {
          UImsg.setText("");
          UImsg.setStyle("-fx-background-color: #d0d0f0;");
 
@@ -337,6 +340,7 @@ public class EllaZo extends Application {
            }
 
          } // for
+         }});
 
         } // run
       }, 500, 500);

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
@@ -68,10 +69,15 @@ public class EllaZoTest {
 
       Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
       CompletableFuture<GridPane> shown = new CompletableFuture<>();
+      AtomicBoolean offFxThread = new AtomicBoolean();
       Platform.startup(() -> {
         Stage stage = new Stage();
         new EllaZo().start(stage);
-        shown.complete((GridPane) stage.getScene().getRoot());
+        GridPane root = (GridPane) stage.getScene().getRoot();
+        for (Node n : root.getChildren()) {
+          n.styleProperty().addListener((p, was, now) -> offFxThread.compareAndSet(false, !Platform.isFxApplicationThread()));
+        }
+        shown.complete(root);
       });
       GridPane pane = shown.get(10, TimeUnit.SECONDS);
 
@@ -81,6 +87,9 @@ public class EllaZoTest {
       CheckBox badPort = (CheckBox) cell(pane, 3, 5), applyTimeout = (CheckBox) cell(pane, 3, 19);
       waitFor("bad port unticked", () -> !badPort.isSelected());
       waitFor("invalid timeout not applied", () -> !applyTimeout.isSelected() && !cell(pane, 2, 19).isDisabled());
+      onFxThread(() -> badPort.setSelected(true));                      // the user ticks the bad port row again
+      waitFor("bad port unticked again", () -> !badPort.isSelected());
+      assertFalse("controls changed off the FX application thread", offFxThread.get());
       lines.set(8, "0");                                                // bad port row no longer checked
 
       assertTrue(cfg.delete());
