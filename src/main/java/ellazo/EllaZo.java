@@ -246,7 +246,7 @@ public class EllaZo extends Application {
            catch (NumberFormatException e) {
              newTimeout = 0;
            }
-           if (newTimeout == 0) {
+           if (newTimeout <= 0) {
              UImsg.setText("Invalid timeout");
              UImsg.setStyle("-fx-background-color: #ffff00;");
              applyTimeout.setSelected(false);
@@ -272,7 +272,7 @@ public class EllaZo extends Application {
            catch (NumberFormatException e) {
              newInterval = 0;
            }
-           if (newInterval == 0) {
+           if (newInterval <= 0) {
              UImsg.setText("Invalid check interval");
              UImsg.setStyle("-fx-background-color: #ffff00;");
              applyInterval.setSelected(false);

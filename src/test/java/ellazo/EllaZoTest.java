@@ -21,6 +21,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 
@@ -64,7 +65,7 @@ public class EllaZoTest {
       for (int i = 3; i < 15; i++) {
         lines.addAll(List.of("hostname or ip", "80", "0"));
       }
-      lines.addAll(List.of("0", "100"));
+      lines.addAll(List.of("-1", "100"));
       Files.write(cfg.toPath(), lines);
 
       Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
@@ -87,6 +88,9 @@ public class EllaZoTest {
       CheckBox badPort = (CheckBox) cell(pane, 3, 5), applyTimeout = (CheckBox) cell(pane, 3, 19);
       waitFor("bad port unticked", () -> !badPort.isSelected());
       waitFor("invalid timeout not applied", () -> !applyTimeout.isSelected() && !cell(pane, 2, 19).isDisabled());
+      onFxThread(() -> ((TextField) cell(pane, 2, 20)).setText("-100"));
+      waitFor("invalid interval not applied", () -> !((CheckBox) cell(pane, 3, 20)).isSelected());
+      lines.set(46, "-100");
       onFxThread(() -> badPort.setSelected(true));                      // the user ticks the bad port row again
       waitFor("bad port unticked again", () -> !badPort.isSelected());
       assertFalse("controls changed off the FX application thread", offFxThread.get());
