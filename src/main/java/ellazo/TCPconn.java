@@ -126,9 +126,9 @@ public class TCPconn implements Runnable {
     return aux;
   }
 
-  void startCheckingHostPort(String hostIP, String hostPort) {
-    hostnameStr = hostIP;
-    portStr = hostPort;
+  void startCheckingHostPort(String hostname, String port) {
+    hostnameStr = hostname;
+    portStr = port;
     requestToStartChecking = true;
   }
 
